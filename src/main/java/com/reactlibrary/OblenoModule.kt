@@ -214,7 +214,7 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun play(url: String) {
     // Muted because play here only triggers URL decoration and is stopped straight away.
-    externalAdPlayer?.setVolume(0f)
+    externalAdPlayer?.volume = 0f
     streamManager?.play(url)
     streamManager?.stop()
   }

@@ -18,8 +18,6 @@ import com.google.android.exoplayer2.metadata.icy.IcyInfo
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.ticker
@@ -61,10 +59,6 @@ class PlaybackPreparer(
     override fun onPrepare(playWhenReady: Boolean) = Unit
 
     override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle) {
-
-        if(GlobalScope.coroutineContext.isActive) {
-            GlobalScope.cancel()
-        }
 
         // When no React context exists yet, the ANDROID_AUTO_PLAY event is simply not sent.
         val reactContext = (application).reactNativeHost.reactInstanceManager.currentReactContext

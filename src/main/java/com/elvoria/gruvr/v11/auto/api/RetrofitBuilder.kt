@@ -20,7 +20,7 @@ object RetrofitBuilder {
 
         // The base URL must end with a slash so that relative endpoint paths resolve under v3/.
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.service.example/v3/")
+                .baseUrl(System.getProperty("gruvr.api.url", "https://api.service.example/v3/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient.build())
                 .build()
