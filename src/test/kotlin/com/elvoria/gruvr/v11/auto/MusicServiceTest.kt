@@ -1,10 +1,6 @@
 package com.elvoria.gruvr.v11.auto
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Bundle
-import android.support.v4.media.MediaBrowserCompat
-import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import com.elvoria.gruvr.v11.MainApplication
@@ -20,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,21 +44,6 @@ class MusicServiceTest {
 
     private fun preparedUri() = (service.player.currentTag as MediaMetadataCompat?)?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
 
-    /** Browses as Android Auto does: binds the service, subscribes, and keeps every answer. */
-    private fun subscribe(parentId: String): MutableList<List<MediaItem>> {
-        val app = RuntimeEnvironment.getApplication()
-        val component = ComponentName(app, MusicService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent("android.media.browse.MediaBrowserService")))
-        val answers = mutableListOf<List<MediaItem>>()
-        val browser = MediaBrowserCompat(app, component, MediaBrowserCompat.ConnectionCallback(), null)
-        browser.connect()
-        waitFor { browser.isConnected }
-        browser.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
-            override fun onChildrenLoaded(parentId: String, children: MutableList<MediaItem>) { answers += children }
-        })
-        return answers
-    }
-
     @Test
     fun loadsTheCatalogueWithTheLiveStreamFromItsPlaylist() {
         val source = ready().source
@@ -75,9 +54,9 @@ class MusicServiceTest {
     @Test
     fun browsesFromTheRootDownOnceLoaded() {
         start()
-        val root = subscribe("/")
-        val onDemand = subscribe("//__ONDEMAND__")
-        val stream = subscribe("//__ONDEMAND__/7")
+        val root = service.subscribe("/")
+        val onDemand = service.subscribe("//__ONDEMAND__")
+        val stream = service.subscribe("//__ONDEMAND__/7")
         waitFor { root.size == 1 && onDemand.size == 1 && stream.size == 1 }
         assertEquals(listOf("Live", "On Demand"), root[0].map { it.description.title.toString() })
         assertEquals(listOf(true, false), onDemand[0].map { it.isBrowsable })
@@ -107,7 +86,7 @@ class MusicServiceTest {
     @Test
     fun refreshesTheLiveItemFromThePolledFeed() {
         ready()
-        val liveRoot = subscribe("//__NOWPLAYING__")
+        val liveRoot = service.subscribe("//__NOWPLAYING__")
         play(live)
         StationApi.nowPlaying("Evening Tide", "Night Owls")
         waitFor { liveRoot.lastOrNull()?.single()?.description?.title == "Evening Tide" }

@@ -1,6 +1,10 @@
 package com.elvoria.gruvr.v11.auto
 
+import android.content.ComponentName
+import android.content.Intent
 import android.media.session.MediaSession
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.session.MediaSessionCompat
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
@@ -9,6 +13,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.awaitility.kotlin.await
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -75,4 +81,19 @@ fun MediaSessionCompat.frameworkCallback(): MediaSession.Callback {
         .get(mediaSession as MediaSession)
     return handler.javaClass.getDeclaredField("mCallback").apply { isAccessible = true }
         .get(handler) as MediaSession.Callback
+}
+
+/** Browses as Android Auto does: binds the service, subscribes, and keeps every answer. */
+fun MusicService.subscribe(parentId: String): MutableList<List<MediaItem>> {
+    val app = RuntimeEnvironment.getApplication()
+    val component = ComponentName(app, MusicService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(component, onBind(Intent("android.media.browse.MediaBrowserService")))
+    val answers = mutableListOf<List<MediaItem>>()
+    val browser = MediaBrowserCompat(app, component, MediaBrowserCompat.ConnectionCallback(), null)
+    browser.connect()
+    waitFor { browser.isConnected }
+    browser.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
+        override fun onChildrenLoaded(parentId: String, children: MutableList<MediaItem>) { answers += children }
+    })
+    return answers
 }
