@@ -94,6 +94,16 @@ class MusicServiceTest {
     }
 
     @Test
+    fun stopsPollingTheLiveFeedOnALaterPrepare() {
+        ready()
+        play(live)
+        play("//__ONDEMAND__/7/ab")
+        StationApi.nowPlaying("Evening Tide", "Night Owls")
+        Thread.sleep(1500)
+        assertEquals("Morning Tide", item(live).description.title)
+    }
+
+    @Test
     fun splitsLiveIcyTitlesIntoArtistAndSong() {
         ready()
         play(live)
