@@ -5,22 +5,23 @@ import android.content.Context
 import com.obleno.core.streaming.AfrConfig
 
 object OblenoSDK {
-    @Volatile private var appContext: Context? = null
-    @Volatile private var config: AfrConfig? = null
-
-    val context: Context? get() = appContext
-    val afrConfig: AfrConfig? get() = config
+    @Volatile
+    var context: Context? = null
+        private set
+    @Volatile
+    var afrConfig: AfrConfig? = null
+        private set
 
     fun initialize(context: Context) {
-        appContext = context
+        this.context = context
     }
 
     fun setAfrConfig(afrConfig: AfrConfig) {
-        config = afrConfig
+        this.afrConfig = afrConfig
     }
 
     fun cleanup() {
-        appContext = null
-        config = null
+        context = null
+        afrConfig = null
     }
 }

@@ -31,7 +31,6 @@ class MusicService : MediaBrowserServiceCompat() {
     internal lateinit var mediaSession: MediaSessionCompat
     internal lateinit var player: SimpleExoPlayer
     internal lateinit var source: ApiSource
-    private lateinit var mediaSessionConnector: MediaSessionConnector
 
     override fun onCreate() {
         super.onCreate()
@@ -49,7 +48,7 @@ class MusicService : MediaBrowserServiceCompat() {
         source = ApiSource(this)
         serviceScope.launch { source.load() }
 
-        mediaSessionConnector = MediaSessionConnector(mediaSession)
+        val mediaSessionConnector = MediaSessionConnector(mediaSession)
         mediaSessionConnector.setPlayer(player)
         mediaSessionConnector.setPlaybackPreparer(
             PlaybackPreparer(application as MainApplication, source, player,
