@@ -253,7 +253,9 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
       )
     );
     // The player is built on the main looper while this thread waits for it. initialize must
-    // therefore not run on the main thread, or the posted block never runs.
+    // therefore not run on the main thread, or the posted block never runs. A player from an
+    // earlier call is dropped first, so the wait below ends only on the new one.
+    externalAdPlayer = null
     Handler(Looper.getMainLooper()).post {   
       externalAdPlayer = ExternalAdPlayer(reactContext)
     }

@@ -144,6 +144,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
         player.removeAudioListener(this)
         player.removeMetadataOutput(this)
         player.removeListener(this)
+        player.release()
     }
 
     override fun toString(): String {
@@ -540,7 +541,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
                     if (!metadataEntry.mimeType.isNullOrEmpty()) {
                         metaddataList.add(
                                 AdPlayer.MetadataItem(
-                                        key = "description",
+                                        key = "mimeType",
                                         value = metadataEntry.mimeType.toString()
                                 )
                         )

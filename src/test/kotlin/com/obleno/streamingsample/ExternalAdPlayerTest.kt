@@ -120,6 +120,14 @@ class ExternalAdPlayerTest {
     }
 
     @Test
+    fun cleanupReleasesThePlayer() {
+        queue("a")
+        player.play()
+        player.cleanup()
+        assertEquals(Player.STATE_IDLE, exo.playbackState)
+    }
+
+    @Test
     fun playerAndCacheStatesReportTrackChangeEndAndErrors() {
         queue("a", "b")
         player.play()

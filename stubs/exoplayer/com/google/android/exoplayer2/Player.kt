@@ -140,6 +140,8 @@ class SimpleExoPlayer(val context: Context) : ExoPlayer {
         audioListeners.clear()
         analyticsListeners.clear()
         videoListeners.clear()
+        source = null
+        playbackState = Player.STATE_IDLE
     }
 
     private fun bufferCurrentWindow() {

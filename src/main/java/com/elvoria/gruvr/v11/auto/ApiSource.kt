@@ -14,8 +14,6 @@ import com.elvoria.gruvr.v11.auto.model.StreamType
 import com.elvoria.gruvr.v11.auto.model.config.InitialConfig
 import com.elvoria.gruvr.v11.auto.repository.MainRepository
 
-import java.io.IOException
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,12 +44,13 @@ class ApiSource(val context : Context) : AbstractMusicSource() {
         withContext(Dispatchers.IO) {
             try {
                 downloadConfig()
-            } catch (e: IOException) {
-                // The streams below are still requested.
+            } catch (e: Exception) {
+                // The streams below are still requested; without a config they fail too.
+                state = 4
             } finally {
                 // Requests run in list order and results are appended, so now-playing entries come
                 // before on-demand ones. State 3 is set only when the last request returns a list
-                // and no earlier one set 4, so 4 is never cleared here.
+                // and nothing earlier set 4, so 4 is never cleared here.
                 apis.forEach { request ->
                     downloadStreams(request)?.let {
                         // This builds a new list rather than mutating the old one, so an iterator
@@ -76,48 +75,52 @@ class ApiSource(val context : Context) : AbstractMusicSource() {
 
 
     private suspend fun downloadStreams(apiRequest: ApiRequest): List<MediaMetadataCompat>?  = withContext(Dispatchers.IO) {
-        return@withContext mutableListOf<MediaMetadataCompat>().also { list ->
-            val json = downloadJson(apiRequest)
-            when {
-                apiRequest == ApiRequest.OnDemandApi -> {
-                    (json as OnDemandStreams).streams.forEach { item ->
-                        val fromData = apiRequest.fromData(config.configs.images.logos.gruvr, item)
-                        if (fromData != null)
-                            buildIfValid(fromData)?.let { list.add(it) }
+        // A failed request or an answer that can't be read gives null, which load reports as state 4.
+        return@withContext try {
+            mutableListOf<MediaMetadataCompat>().also { list ->
+                val json = downloadJson(apiRequest)
+                when {
+                    apiRequest == ApiRequest.OnDemandApi -> {
+                        (json as OnDemandStreams).streams.forEach { item ->
+                            val fromData = apiRequest.fromData(config.configs.images.logos.gruvr, item)
+                            if (fromData != null)
+                                buildIfValid(fromData)?.let { list.add(it) }
 
-                        // Only the first 20 nested items of each on-demand stream are turned into
-                        // entries.
-                        item.items?.stream()?.limit(20)?.toArray()?.forEach {  itemsAndPods ->
-                            apiRequest.fromData(config.configs.images.logos.gruvr, item, itemsAndPods)
-                                ?.let { build ->
-                                    buildIfValid(build)?.let { list.add(it) }
-                                }
+                            // Only the first 20 nested items of each on-demand stream are turned into
+                            // entries.
+                            item.items?.stream()?.limit(20)?.toArray()?.forEach {  itemsAndPods ->
+                                apiRequest.fromData(config.configs.images.logos.gruvr, item, itemsAndPods)
+                                    ?.let { build ->
+                                        buildIfValid(build)?.let { list.add(it) }
+                                    }
+                            }
                         }
+
                     }
 
-                }
+                    apiRequest == ApiRequest.NowPlayingApi -> {
+                        val nowPlaying  = (json as NowPlayingFeed).now_playing
+                        val streamUrl = config.configs.gruvr.native.default_stream_url.android
+                        // An .m3u URL is resolved through the repository; any other URL is used as is.
+                        nowPlaying.stream_url =
+                            if (streamUrl.endsWith(".m3u")) mainRepository.getM3u(streamUrl) else streamUrl
 
-                apiRequest == ApiRequest.NowPlayingApi -> {
-                    val nowPlaying  = (json as NowPlayingFeed).now_playing
-                    val streamUrl = config.configs.gruvr.native.default_stream_url.android
-                    // An .m3u URL is resolved through the repository; any other URL is used as is.
-                    nowPlaying.stream_url =
-                        if (streamUrl.endsWith(".m3u")) mainRepository.getM3u(streamUrl) else streamUrl
+                        if (nowPlaying.album_art.isNullOrEmpty())
+                            nowPlaying.album_art = config.configs.images.logos.gruvr_app_icon ?: config.configs.images.logos.gruvr
+                        if (nowPlaying.title.isNullOrEmpty())
+                            nowPlaying.title = config.configs.custom_text.names.station
 
-                    if (nowPlaying.album_art.isNullOrEmpty())
-                        nowPlaying.album_art = config.configs.images.logos.gruvr_app_icon ?: config.configs.images.logos.gruvr
-                    if (nowPlaying.title.isNullOrEmpty())
-                        nowPlaying.title = config.configs.custom_text.names.station
-
-                    // Unlike on-demand entries, this one skips buildIfValid, after the blanks
-                    // above are filled in.
-                    apiRequest.fromData( config.configs.images.logos.gruvr_app_icon ?: config.configs.images.logos.gruvr,nowPlaying)?.build()?.let {
-                        list.add(it)
+                        // Unlike on-demand entries, this one skips buildIfValid, after the blanks
+                        // above are filled in.
+                        apiRequest.fromData( config.configs.images.logos.gruvr_app_icon ?: config.configs.images.logos.gruvr,nowPlaying)?.build()?.let {
+                            list.add(it)
+                        }
                     }
                 }
             }
+        } catch (e: Exception) {
+            null
         }
-
     }
 
     private suspend fun downloadConfig() {

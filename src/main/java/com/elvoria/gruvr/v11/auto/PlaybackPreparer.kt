@@ -236,11 +236,12 @@ class PlaybackPreparer(
                 )
                 .build()
 
-            // Requires an earlier onPrepareFromMediaId to have set mediaSource; otherwise reading
-            // the lateinit property throws.
-            exoPlayer.prepare(mediaSource)
-            exoPlayer.seekTo(0, 0)
-            exoPlayer.playWhenReady = true
+            // Only a source that an earlier onPrepareFromMediaId has set is replayed.
+            if (::mediaSource.isInitialized) {
+                exoPlayer.prepare(mediaSource)
+                exoPlayer.seekTo(0, 0)
+                exoPlayer.playWhenReady = true
+            }
             mediaSession.setPlaybackState(playbackState)
         }
     }

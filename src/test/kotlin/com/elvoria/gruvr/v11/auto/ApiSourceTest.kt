@@ -3,6 +3,7 @@ package com.elvoria.gruvr.v11.auto
 import android.support.v4.media.MediaMetadataCompat
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,5 +49,28 @@ class ApiSourceTest {
         val source = load()
         assertEquals(20, source.count { it.description.mediaId!!.startsWith("//__ONDEMAND__/7/") })
         assertEquals(3, source.state)
+    }
+
+    @Test
+    fun fallsBackToTheMenuSubtitleWhenItemsOrAuthorsAreEmpty() {
+        StationApi.reset()
+        StationApi.onDemand(StationApi.stream("7", "http://art/talk.png", StationApi.item("ab", "http://talk/ab.mp3").replace("[{\"name\": \"Dana\"}]", "[]")) +
+            "," + StationApi.stream("9", "http://art/jazz.png").replace("\"np_name\"", "\"items\": [], \"np_name\""))
+        val entries = load().drop(1)
+        assertEquals(listOf("//__ONDEMAND__/7", "//__ONDEMAND__/7/ab", "//__ONDEMAND__/9"), entries.map { it.description.mediaId })
+        assertEquals(listOf("Weekly", "Weekly"), listOf(entries[0], entries[2]).map { it.description.subtitle })
+        assertNull(entries[1].getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+    }
+
+    @Test
+    fun reportsTheErrorStateWhenTheConfigOrAStreamCannotBeHad() {
+        StationApi.reset()
+        StationApi.documents.remove("/v3/config/whqt")
+        assertEquals(4, load().state)
+        StationApi.reset()
+        StationApi.documents.remove("/v3/ondemand/whqt")
+        val source = load()
+        assertEquals(4, source.state)
+        assertEquals(listOf("//__NOWPLAYING__/__STATION__"), source.map { it.description.mediaId })
     }
 }

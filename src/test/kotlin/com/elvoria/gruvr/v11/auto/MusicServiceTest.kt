@@ -124,6 +124,14 @@ class MusicServiceTest {
     }
 
     @Test
+    fun reportsSearchUnsupportedWhenNothingWasPreparedBefore() {
+        ready()
+        service.mediaSession.frameworkCallback().onPlayFromSearch("jazz", Bundle())
+        assertNull(service.player.currentTag)
+        assertEquals(PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED, service.mediaSession.controller.playbackState.errorCode)
+    }
+
+    @Test
     fun preparesNothingForAnUnknownIdOrAUriWithoutHttp() {
         StationApi.onDemand(StationApi.stream("7", "http://art/talk.png", StationApi.item("rt", "rtsp://talk/rt")))
         ready()

@@ -42,8 +42,8 @@ internal sealed class ApiRequest {
                 MediaMetadataCompat.Builder().apply {
                     // For example, stream "7" with item guid "ab" gives "//__ONDEMAND__/7/ab".
                     putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "//$root/${onDemandStream.id}/${onDemandStreamItem.guid}")
-                    // A non-null but empty authors list makes first() throw.
-                    putString(MediaMetadataCompat.METADATA_KEY_ARTIST, onDemandStreamItem.authors?.first()?.name)
+                    // An item without authors has no artist.
+                    putString(MediaMetadataCompat.METADATA_KEY_ARTIST, onDemandStreamItem.authors?.firstOrNull()?.name)
                     putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, onDemandStream.icon)
                     // Flag 2 marks a single item as playable.
                     putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", 2L)
@@ -68,9 +68,9 @@ internal sealed class ApiRequest {
             putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, onDemandStream.android_url)
             // Streams with items are browsable, others playable
             putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", if (onDemandStream.items != null) {
-                // Prefer the first item's first author and fall back to menu_subtitle. An empty
-                // items list makes first() throw.
-                putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, if (onDemandStream.items.first().authors?.first()?.name.isNullOrEmpty())
+                // Prefer the first item's first author and fall back to menu_subtitle, also when
+                // the items or that item's authors are empty.
+                putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, if (onDemandStream.items.firstOrNull()?.authors?.firstOrNull()?.name.isNullOrEmpty())
                     onDemandStream.menu_subtitle
                 else onDemandStream.items.first().authors?.first()?.name)
 
