@@ -140,8 +140,8 @@ class SimpleExoPlayer(val context: Context) : ExoPlayer {
         audioListeners.clear()
         analyticsListeners.clear()
         videoListeners.clear()
-        source = null
-        playbackState = Player.STATE_IDLE
+        // With the listeners gone, the stop reaches no one.
+        stop(true)
     }
 
     private fun bufferCurrentWindow() {
