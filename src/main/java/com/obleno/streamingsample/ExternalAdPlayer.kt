@@ -179,8 +179,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
         if (urlString.startsWith("rawresource://", ignoreCase = true)) {
 
             val factory = DataSource.Factory {
-                val rawResourceDataSource = RawResourceDataSource(context)
-                rawResourceDataSource
+                RawResourceDataSource(context)
             }
 
             // The tag holds the original URL. dequeue and onPositionDiscontinuity read it back to
@@ -446,7 +445,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
     }
 
     override fun onPositionDiscontinuity(reason: Int) {
-        var discontinuityReason = false
+        var trackChanged = false
         when (reason) {
             Player.DISCONTINUITY_REASON_PERIOD_TRANSITION -> {
                 playingIndex++
@@ -454,7 +453,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
                 listenerList
                         .mapNotNull { it.get() }
                         .forEach { it.onTrackChanged(playingIndex) }
-                discontinuityReason = true
+                trackChanged = true
             }
             // Every seek is treated as a move to the next track. Listeners get the old index
             // before the increment, while a period transition reports the new index.
@@ -464,11 +463,11 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
                         .forEach { it.onSeekToTrackEnd(playingIndex) }
                 playingIndex++
                 duration = player.duration.toDouble() / 1000
-                discontinuityReason = true
+                trackChanged = true
             }
         }
 
-        if (cacheAssetsHint && discontinuityReason) {
+        if (cacheAssetsHint && trackChanged) {
             // Cancel the download of the previous track
             val previousPlayingIndex = playingIndex - 1
             // Same check as 0 until size. On the first track previousPlayingIndex is -1, so
@@ -480,7 +479,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
     }
 
     override fun onMetadata(metadata: Metadata) {
-        val metaddataList: MutableList<AdPlayer.MetadataItem> = mutableListOf()
+        val metadataList: MutableList<AdPlayer.MetadataItem> = mutableListOf()
         for (i in 0 until metadata.length()) {
             // A when branch matches on the first applicable type. The specific ID3 frame types
             // must come before the generic Id3Frame branch, or they would be swallowed by it.
@@ -488,7 +487,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
 
                 is IcyInfo -> {
                     metadataEntry.title?.let {
-                        metaddataList.add(
+                        metadataList.add(
                                 AdPlayer.MetadataItem(
                                         key = "title",
                                         value = metadataEntry.title ?: ""
@@ -496,7 +495,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
                         )
                     }
                     metadataEntry.url?.let {
-                        metaddataList.add(
+                        metadataList.add(
                                 AdPlayer.MetadataItem(
                                         key = "url",
                                         value = metadataEntry.url ?: ""
@@ -508,7 +507,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
                 is TextInformationFrame -> {
                     // Null or empty fields are skipped rather than sent as empty values.
                     if (!metadataEntry.value.isNullOrEmpty()) {
-                        metaddataList.add(
+                        metadataList.add(
                                 AdPlayer.MetadataItem(
                                         key = "value",
                                         value = metadataEntry.value
@@ -516,7 +515,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
                         )
                     }
                     if (!metadataEntry.description.isNullOrEmpty()) {
-                        metaddataList.add(
+                        metadataList.add(
                                 AdPlayer.MetadataItem(
                                         key = "description",
                                         value = metadataEntry.description.toString()
@@ -531,7 +530,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
 
                 is ApicFrame -> {
                     if (!metadataEntry.description.isNullOrEmpty()) {
-                        metaddataList.add(
+                        metadataList.add(
                                 AdPlayer.MetadataItem(
                                         key = "description",
                                         value = metadataEntry.description.toString()
@@ -539,7 +538,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
                         )
                     }
                     if (!metadataEntry.mimeType.isNullOrEmpty()) {
-                        metaddataList.add(
+                        metadataList.add(
                                 AdPlayer.MetadataItem(
                                         key = "mimeType",
                                         value = metadataEntry.mimeType.toString()
@@ -550,7 +549,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
 
                 is CommentFrame -> {
                     if (!metadataEntry.text.isNullOrEmpty()) {
-                        metaddataList.add(
+                        metadataList.add(
                                 AdPlayer.MetadataItem(
                                         key = "text",
                                         value = metadataEntry.text.toString()
@@ -569,7 +568,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
         // empty list.
         listenerList
                 .mapNotNull { it.get() }
-                .forEach { it.onMetadata(metaddataList) }
+                .forEach { it.onMetadata(metadataList) }
     }
 
     override fun onLoadStarted(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo, mediaLoadData: MediaSourceEventListener.MediaLoadData) {
@@ -580,7 +579,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
             // onLoading is sent only on the first load of an asset. Later chunk loads only update
             // assetState.
             if (asset.lastLoadingCallbackSent == LastLoadingCallbackSent.NONE) {
-                (asset.lastLoadingCallbackSent) = LastLoadingCallbackSent.LOADING
+                asset.lastLoadingCallbackSent = LastLoadingCallbackSent.LOADING
                 // Without enqueueing there is a single creative, so listeners get null instead of
                 // an index.
                 val indexOfCurrentTrack = if (enqueueEnabledHint) windowIndex else null
@@ -596,14 +595,14 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
     }
 
     override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo, mediaLoadData: MediaSourceEventListener.MediaLoadData, error: IOException, wasCanceled: Boolean) {
-        var windowIndex = eventTime.windowIndex
+        val windowIndex = eventTime.windowIndex
         if (windowIndex in 0 until playlist.size) {
             playlist[windowIndex].assetState = AssetState.FAILED
         }
     }
 
     override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime, loadEventInfo: MediaSourceEventListener.LoadEventInfo, mediaLoadData: MediaSourceEventListener.MediaLoadData) {
-        var windowIndex = eventTime.windowIndex
+        val windowIndex = eventTime.windowIndex
         if (windowIndex in 0 until playlist.size) {
             playlist[windowIndex].assetState = AssetState.CANCELED
         }
@@ -615,7 +614,7 @@ class ExternalAdPlayer(private val context: Context) : AdPlayer,
             asset.assetState = AssetState.COMPLETED
             // onLoadingFinished is only sent after onLoading, and never twice for one asset.
             if (asset.lastLoadingCallbackSent == LastLoadingCallbackSent.LOADING) {
-                (asset.lastLoadingCallbackSent) = LastLoadingCallbackSent.LOADING_FINISHED
+                asset.lastLoadingCallbackSent = LastLoadingCallbackSent.LOADING_FINISHED
                 val indexOfCurrentTrack = if (enqueueEnabledHint) windowIndex else null
                 listenerList
                         .mapNotNull { it.get() }
