@@ -61,7 +61,7 @@ class PlaybackPreparer(
     override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle) {
 
         // When no React context exists yet, the ANDROID_AUTO_PLAY event is simply not sent.
-        val reactContext = (application).reactNativeHost.reactInstanceManager.currentReactContext
+        val reactContext = application.reactNativeHost.reactInstanceManager.currentReactContext
 
         reactContext
                 ?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
@@ -78,7 +78,7 @@ class PlaybackPreparer(
         musicSource.whenReady {
 
             val itemToPlay: MediaMetadataCompat? = musicSource.find { item ->
-                item.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId
+                item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId
             }
 
             if (itemToPlay == null) {
@@ -88,7 +88,7 @@ class PlaybackPreparer(
                 // mediaSource is assigned before the URI check, so onPrepareFromSearch replays
                 // this source even when the check below rejects the item.
                 mediaSource = listOf(itemToPlay).toMediaSource(dataSourceFactory)
-                val mediaUri = Uri.parse(itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
+                val mediaUri = Uri.parse(itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
 
                 // Any URI whose text contains "http" passes, so both http and https streams are
                 // accepted.
@@ -100,13 +100,13 @@ class PlaybackPreparer(
                 Log.i("MediaSessionHelper", "Preparing mediaUri: mediaUri=$mediaUri")
 
                 // Live Stream has the text __NOWPLAYING__
-                if (itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID).contains("__NOWPLAYING__")) {
+                if (itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).contains("__NOWPLAYING__")) {
 
                     // The ticker fires its first tick 1,000 ms after creation and then every
                     // 10,000 ms, so live metadata is polled once a second after start and then
                     // every 10 s.
                     pollingChannel = ticker(10 * 1000, 1000)
-                    GlobalScope.launch() {
+                    GlobalScope.launch {
                         // The loop ends when pollingChannel is cancelled by a later
                         // onPrepareFromMediaId.
                         for (event in pollingChannel ?: return@launch) {
@@ -116,7 +116,7 @@ class PlaybackPreparer(
                             if (updatedItem != null) {
 
                                 val apiMetaDataDisplaySubtitle = updatedItem.getString(
-                                    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE
+                                    MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE
                                 )
 
                                 // An empty subtitle from the API means no fresh data; the station
@@ -127,16 +127,16 @@ class PlaybackPreparer(
                                     val defaultStreamMetaData = buildDefaultStream(itemToPlay)
                                     updateCurrentTrack(
                                         defaultStreamMetaData,
-                                        updatedItem.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+                                        updatedItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
                                     )
                                 } else {
                                     val apiMetaDataDisplayTitle = updatedItem.getString(
-                                        android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE
+                                        MediaMetadataCompat.METADATA_KEY_TITLE
                                     )
                                     Log.i("MediaSessionHelper", "Fetched metadata from api, updating track TITLE INFO::${apiMetaDataDisplayTitle}")
                                     updateCurrentTrack(
                                         updatedItem,
-                                        updatedItem.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+                                        updatedItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
                                     )
                                 }
 
@@ -148,20 +148,20 @@ class PlaybackPreparer(
                 // One observer is added per prepare; it lives until the next onPrepareFromMediaId
                 // removes it.
                 icyMetaData.addObserver { observable, arg ->
-                    var item = (observable as IcyData).data
+                    val item = (observable as IcyData).data
                     item?.let {
                         var updatedItemToPlay = itemToPlay
 
                         // With no ICY title, the configured default stream URL, logo and station
                         // name replace the item's own, while the media ID is kept.
                         if(it.title.isNullOrEmpty()) {
-                            var metaDataBuilder = MediaMetadataCompat.Builder(updatedItemToPlay)
+                            val metaDataBuilder = MediaMetadataCompat.Builder(updatedItemToPlay)
 
-                            metaDataBuilder.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID, updatedItemToPlay.getString(
-                                android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+                            metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, updatedItemToPlay.getString(
+                                MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                             metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, musicSource.config.configs.gruvr.native.default_stream_url.android)
-                            metaDataBuilder.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, musicSource.config.configs.images.logos.gruvr)
-                            metaDataBuilder.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, musicSource.config.configs.custom_text.names.station)
+                            metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, musicSource.config.configs.images.logos.gruvr)
+                            metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, musicSource.config.configs.custom_text.names.station)
 
                             updatedItemToPlay = metaDataBuilder.build()
                         }
@@ -187,8 +187,8 @@ class PlaybackPreparer(
     private fun updateCurrentTrack(updatedItem: MediaMetadataCompat, mediaId: String?) {
         var itemToKeep: MediaMetadataCompat? = null
         musicSource.streams = musicSource.map { item ->
-            if (item.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == (mediaId
-                    ?: updatedItem.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+            if (item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == (mediaId
+                    ?: updatedItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
             ) {
                 itemToKeep = item
                 updatedItem
@@ -198,13 +198,13 @@ class PlaybackPreparer(
         // If the text is unchanged, or no stream matched, the session is left alone, avoiding
         // redundant metadata updates.
         if(itemToKeep != null &&
-            (itemToKeep?.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) != updatedItem.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) ||
-                itemToKeep?.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE) != updatedItem.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE))
+            (itemToKeep?.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) != updatedItem.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) ||
+                itemToKeep?.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE) != updatedItem.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE))
         ) {
             // The lookup uses mediaId as passed; after the map above, a match is updatedItem
             // itself.
             val itemToPlay: MediaMetadataCompat? = musicSource.find { item ->
-                item.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId
+                item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == mediaId
             }
             if(itemToPlay != null) {
                 mediaSession.setMetadata(itemToPlay)
@@ -252,17 +252,17 @@ class PlaybackPreparer(
         metadata: IcyInfo,
         itemToPlay: MediaMetadataCompat
     ) {
-        if (itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+        if (itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
                 .contains("__NOWPLAYING__")
         ) {
 
             // For live items every path reaches updateFromMetaData with the same arguments.
-            if (itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) ==
+            if (itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) ==
                 musicSource.config.configs.custom_text.names.station
             ) {
                 updateFromMetaData(metadata, itemToPlay)
             } else {
-                if (metadata.title?.contains(itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)) == true) {
+                if (metadata.title?.contains(itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)) == true) {
                     updateFromMetaData(metadata, itemToPlay)
                 } else {
                     updateFromMetaData(metadata, itemToPlay)
@@ -272,28 +272,28 @@ class PlaybackPreparer(
 
         } else {
             // Items that are neither live nor on demand get no ICY-based update.
-            if (itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+            if (itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
                     .contains("__ONDEMAND__")
             ) {
 
                 Log.d("MediaSessionHelper", "Title: ${metadata.title} URL: ${metadata.url}")
 
-                var displayTitle = metadata.title
+                val displayTitle = metadata.title
 
                 val metaDataBuilder = MediaMetadataCompat.Builder(itemToPlay)
 
                 // Keep the previous title as subtitle when the stream title changes
-                if (itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) != displayTitle) {
+                if (itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) != displayTitle) {
                     metaDataBuilder.putString(
-                        android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
-                        itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)
+                        MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
+                        itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)
                     )
                 }
 
-                metaDataBuilder.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, displayTitle)
+                metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, displayTitle)
 
                 updateCurrentTrack(metaDataBuilder.build(), itemToPlay.getString(
-                    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+                    MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
             }
         }
 
@@ -330,7 +330,7 @@ class PlaybackPreparer(
                 Log.d("MediaSessionHelper", "Title: ${displayTitle} Subtitle: ${displaySubtitle}")
 
                 updateCurrentTrack(buildDefaultStream(itemToPlay, displayTitle, displaySubtitle), itemToPlay.getString(
-                    android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+                    MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
 
             }
 
@@ -348,21 +348,21 @@ class PlaybackPreparer(
         // Built from scratch, so only the keys set here survive; any other metadata of itemToPlay
         // is dropped.
         val metaDataBuilder = MediaMetadataCompat.Builder()
-        metaDataBuilder.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID, itemToPlay.getString(
-            android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+        metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, itemToPlay.getString(
+            MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
         metaDataBuilder.putString(
             MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE,
             displayTitle ?: musicSource.config.configs.custom_text.names.station
         )
         metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, displaySubtitle ?: "")
         // A duration of -1 is stored in place of a real length.
-        metaDataBuilder.putLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, -1)
+        metaDataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1)
         metaDataBuilder.putString(
-            android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI,
+            MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI,
             musicSource.config.configs.images.logos.gruvr
         )
-        val mediaUri = Uri.parse(itemToPlay.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
-        metaDataBuilder.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI, mediaUri.toString())
+        val mediaUri = Uri.parse(itemToPlay.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
+        metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, mediaUri.toString())
         return metaDataBuilder.build()
     }
 
