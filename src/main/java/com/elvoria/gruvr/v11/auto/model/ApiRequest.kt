@@ -1,8 +1,11 @@
 package com.elvoria.gruvr.v11.auto.model
 
 import android.content.Context
+import android.support.v4.media.MediaBrowserCompat.MediaItem
+import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import com.elvoria.gruvr.v11.R
+import com.elvoria.gruvr.v11.auto.MusicService.Companion.UAMP_FLAGS
 import java.util.Locale
 
 /**
@@ -17,12 +20,12 @@ internal sealed class ApiRequest {
         override val root = "__ONDEMAND__"
 
         /**
-         * Flag 1 marks the root as browsable.
+         * The root is browsable.
          */
         override fun getRootItem(context: Context) = MediaMetadataCompat.Builder().apply {
             putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "//$root")
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, context.getString(R.string.ondemand_title))
-            putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", 1L)
+            putLong(UAMP_FLAGS, MediaItem.FLAG_BROWSABLE.toLong())
         }.build()
 
         // data: [0] station icon, [1] stream, optional [2] stream item
@@ -45,15 +48,15 @@ internal sealed class ApiRequest {
                     // An item without authors has no artist.
                     putString(MediaMetadataCompat.METADATA_KEY_ARTIST, onDemandStreamItem.authors?.firstOrNull()?.name)
                     putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, onDemandStream.icon)
-                    // Flag 2 marks a single item as playable.
-                    putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", 2L)
+                    // A single item is playable.
+                    putLong(UAMP_FLAGS, MediaItem.FLAG_PLAYABLE.toLong())
 
                     putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, onDemandStreamItem.title)
                     putString(MediaMetadataCompat.METADATA_KEY_TITLE, onDemandStreamItem.title)
                     putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, onDemandStream.menu_name)
 
                     putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, onDemandStreamItem.media_url)
-                    putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, 0L)
+                    putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, MediaDescriptionCompat.STATUS_NOT_DOWNLOADED)
                     // Fall back to the station icon when the stream has none
                     if (onDemandStream.icon.isEmpty()) putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, stationIcon)
                 }
@@ -67,7 +70,7 @@ internal sealed class ApiRequest {
 
             putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, onDemandStream.android_url)
             // Streams with items are browsable, others playable
-            putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", if (onDemandStream.items != null) {
+            putLong(UAMP_FLAGS, if (onDemandStream.items != null) {
                 // Prefer the first item's first author and fall back to menu_subtitle, also when
                 // the items or that item's authors are empty.
                 putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, if (onDemandStream.items.firstOrNull()?.authors?.firstOrNull()?.name.isNullOrEmpty())
@@ -75,12 +78,12 @@ internal sealed class ApiRequest {
                 else onDemandStream.items.first().authors?.first()?.name)
 
                 // The if block sets the subtitle and yields the flag in one step.
-                1
+                MediaItem.FLAG_BROWSABLE
             } else {
                 putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, onDemandStream.menu_subtitle)
-                2
+                MediaItem.FLAG_PLAYABLE
             }.toLong())
-            putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, 0L)
+            putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, MediaDescriptionCompat.STATUS_NOT_DOWNLOADED)
             // Runs after the icon is put above, so an empty stream icon is replaced by the station
             // icon.
             if (onDemandStream.icon.isEmpty()) putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, stationIcon)
@@ -96,7 +99,7 @@ internal sealed class ApiRequest {
         override fun getRootItem(context: Context) = MediaMetadataCompat.Builder().apply {
             putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "//$root")
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, context.getString(R.string.now_playing_title))
-            putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", 1L)
+            putLong(UAMP_FLAGS, MediaItem.FLAG_BROWSABLE.toLong())
         }.build()
 
         override fun fromData(vararg data: Any?) = MediaMetadataCompat.Builder().apply {
@@ -108,7 +111,7 @@ internal sealed class ApiRequest {
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, nowPlaying.title)
             putString(MediaMetadataCompat.METADATA_KEY_ARTIST, nowPlaying.artist)
             putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, nowPlaying.album_art)
-            putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", 2L)
+            putLong(UAMP_FLAGS, MediaItem.FLAG_PLAYABLE.toLong())
 
             putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, nowPlaying.title)
             putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, nowPlaying.artist)
@@ -120,7 +123,7 @@ internal sealed class ApiRequest {
                 putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "${nowPlaying.artist} - ${album.toUpperCase(Locale.getDefault())}")
 
             putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, nowPlaying.stream_url)
-            putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, 0L)
+            putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, MediaDescriptionCompat.STATUS_NOT_DOWNLOADED)
         }
     }
 
