@@ -82,9 +82,7 @@ class ApiSource(val context : Context) : AbstractMusicSource() {
                 when {
                     apiRequest == ApiRequest.OnDemandApi -> {
                         (json as OnDemandStreams).streams.forEach { item ->
-                            val fromData = apiRequest.fromData(config.configs.images.logos.gruvr, item)
-                            if (fromData != null)
-                                buildIfValid(fromData)?.let { list.add(it) }
+                            buildIfValid(apiRequest.fromData(config.configs.images.logos.gruvr, item))?.let { list.add(it) }
 
                             // Only the first 20 nested items of each on-demand stream are turned into
                             // entries.

@@ -19,13 +19,11 @@ object RetrofitBuilder {
         okHttpClient.writeTimeout(60, TimeUnit.SECONDS)
 
         // The base URL must end with a slash so that relative endpoint paths resolve under v3/.
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
                 .baseUrl(System.getProperty("gruvr.api.url", "https://api.service.example/v3/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient.build())
                 .build()
-
-        return retrofit
     }
 
     /**
