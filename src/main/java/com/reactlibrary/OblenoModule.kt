@@ -205,7 +205,7 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
               )
             )
             .build { result ->
-              adRequestConnection = AdRequestConnection((result as AdRequest))
+              adRequestConnection = AdRequestConnection(result as AdRequest)
               adRequestConnection?.requestAds { manager, error ->
                 handleResponse(error, manager) }
             }
@@ -265,7 +265,7 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
     
     val settingsBuilder = AdManagerStreamingSettings.Builder()
     externalAdPlayer?.apply {
-      settingsBuilder.adPlayerInstance(externalAdPlayer as AdPlayer)
+      settingsBuilder.adPlayerInstance(this)
     }
 
     streamManager = OblenoAdStreamManager(settingsBuilder.build())
