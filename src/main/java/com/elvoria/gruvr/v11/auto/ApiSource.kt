@@ -87,10 +87,7 @@ class ApiSource(val context : Context) : AbstractMusicSource() {
                             // Only the first 20 nested items of each on-demand stream are turned into
                             // entries.
                             item.items?.stream()?.limit(20)?.toArray()?.forEach {  itemsAndPods ->
-                                apiRequest.fromData(config.configs.images.logos.gruvr, item, itemsAndPods)
-                                    ?.let { build ->
-                                        buildIfValid(build)?.let { list.add(it) }
-                                    }
+                                buildIfValid(apiRequest.fromData(config.configs.images.logos.gruvr, item, itemsAndPods))?.let { list.add(it) }
                             }
                         }
 
